@@ -33,6 +33,7 @@ public class mystoreActivity extends Activity {
     // dlid is non-zero while a book download is in progress
     private long dlid,bookid;
     private String bookstr, dnfilestr, jsfilestr;
+    private BroadcastReceiver receiver;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +43,7 @@ public class mystoreActivity extends Activity {
 
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         dlid=0;
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -68,11 +69,13 @@ public class mystoreActivity extends Activity {
                         else if(DownloadManager.STATUS_FAILED== status){
                             switch(reason){
                                 case 404:
+                                default:
                                     dlid=0;  //ダウンロードエラーでブロック解除
                                     break;
                             }
                         }
                     }
+                    cursor.close();
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
@@ -158,6 +161,12 @@ public class mystoreActivity extends Activity {
             }
         });
         myBrowser.loadUrl("file:///android_asset/index.html?intsd="+getExternalFilesDir(null).getAbsolutePath());
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -92,6 +92,11 @@ public class mystoreActivityTest {
 
         follow("https://example.com/books/next.docx");
         assertEquals(2, downloads.getRequestCount());
+
+        shadowOf(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
+        complete(shadowOf(lastRequest()).getId());
+        follow("https://example.com/books/next.docx");
+        assertEquals(3, downloads.getRequestCount());
     }
 
     @Test
