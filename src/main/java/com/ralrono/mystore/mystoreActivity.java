@@ -80,7 +80,7 @@ public class mystoreActivity extends Activity {
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
 
-        myBrowser = (WebView)findViewById(R.id.mybrowser);
+        myBrowser = findViewById(R.id.mybrowser);
         myBrowser.setBackgroundColor(0x00000000);
         myBrowser.getSettings().setJavaScriptEnabled(true);
         myBrowser.getSettings().setAllowFileAccess(true);
@@ -93,7 +93,7 @@ public class mystoreActivity extends Activity {
         myBrowser.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final
-            android.webkit.JsResult result)
+            JsResult result)
             {
                 AlertDialog.Builder alert = new AlertDialog.Builder(mystoreActivity.this);
                 alert.setTitle("");
@@ -141,14 +141,12 @@ public class mystoreActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if("www.youtube.com".equals(Uri.parse(url).getHost())) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent1);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 if(Uri.parse(url).getScheme().equals("xhttp") || Uri.parse(url).getScheme().equals("xhttps")) {
                     url=url.substring(1);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent2);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 String lastSegment = Uri.parse(url).getLastPathSegment();
