@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import android.webkit.WebViewClient;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public class mystoreActivity extends Activity {
     private static final String TAG = "MyActivity";
@@ -68,7 +70,7 @@ public class mystoreActivity extends Activity {
                         }
                         else if(DownloadManager.STATUS_FAILED== status){
                             switch(reason){
-                                case 404:
+                                case HttpURLConnection.HTTP_NOT_FOUND:
                                 default:
                                     dlid=0;  //ダウンロードエラーでブロック解除
                                     break;
@@ -81,7 +83,7 @@ public class mystoreActivity extends Activity {
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
 
         myBrowser = findViewById(R.id.mybrowser);
-        myBrowser.setBackgroundColor(0x00000000);
+        myBrowser.setBackgroundColor(Color.TRANSPARENT);
         myBrowser.getSettings().setJavaScriptEnabled(true);
         myBrowser.getSettings().setAllowFileAccess(true);
         myBrowser.getSettings().setDomStorageEnabled(true);
