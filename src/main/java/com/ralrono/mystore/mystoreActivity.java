@@ -32,8 +32,8 @@ public class mystoreActivity extends Activity {
     WebView myBrowser;
     private Handler mHandler = new Handler();
     private DownloadManager manager;
-    // dlid is non-zero while a book download is in progress
-    private long dlid,bookid;
+    // downloadBlock is non-zero while a book download is in progress
+    private long downloadBlock,bookid;
     private String bookstr, dnfilestr, jsfilestr;
     private BroadcastReceiver receiver;
     @Override
@@ -44,13 +44,13 @@ public class mystoreActivity extends Activity {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        dlid=0;
+        downloadBlock=0;
         registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && dlid != 0 && completedId == bookid) {
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && downloadBlock != 0 && completedId == bookid) {
                     DownloadManager.Query requestquery = new DownloadManager.Query();
                     requestquery.setFilterById(bookid);
                     Cursor cursor=manager.query(requestquery);
@@ -61,10 +61,10 @@ public class mystoreActivity extends Activity {
                         int reason = cursor.getInt(columnReason);
                         if(DownloadManager.STATUS_SUCCESSFUL== status) {
                             //javascriptに対応したファイル名に変更してロード
-                            File apkfile = new File(getExternalFilesDir(null).getAbsolutePath() + "/book/" + dnfilestr);
+                            File dnfile = new File(getExternalFilesDir(null).getAbsolutePath() + "/book/" + dnfilestr);
                             File newfile = new File(getExternalFilesDir(null).getAbsolutePath() + "/book/" + jsfilestr);
-                            apkfile.renameTo(newfile);
-                            dlid=0;  //ダウンロード完了でブロック解除
+                            dnfile.renameTo(newfile);
+                            downloadBlock=0;  //ダウンロード完了でブロック解除
                             String jsname = jsfilestr.replace("\\", "\\\\").replace("'", "\\'");
                             myBrowser.loadUrl("javascript:downloadbook('"+jsname +"')");
                         }
@@ -72,7 +72,7 @@ public class mystoreActivity extends Activity {
                             switch(reason){
                                 case HttpURLConnection.HTTP_NOT_FOUND:
                                 default:
-                                    dlid=0;  //ダウンロードエラーでブロック解除
+                                    downloadBlock=0;  //ダウンロードエラーでブロック解除
                                     break;
                             }
                         }
@@ -154,7 +154,7 @@ public class mystoreActivity extends Activity {
                 String lastSegment = Uri.parse(url).getLastPathSegment();
                 if(lastSegment != null && lastSegment.endsWith(".docx")) {
                     bookstr=url;
-                    if(dlid==0) bookfile();  //書籍を開こう、既に開いてたらダメ!!
+                    if(downloadBlock==0) bookfile();  //書籍を開こう、既に開いてたらダメ!!
                     return true;
                 }
                 return false;
@@ -192,7 +192,7 @@ public class mystoreActivity extends Activity {
             request.setTitle("\u5c6c\u9748\u66f8");
             request.setVisibleInDownloadsUi(false);
             bookid=manager.enqueue(request);
-            dlid=3;
+            downloadBlock=3;
         }
     }
 
