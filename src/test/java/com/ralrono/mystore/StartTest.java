@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start job: the launcher entry of the manifest starts the store page. */
+/** Start: the launcher entry of the manifest starts the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 
-/** The jobs of mystoreActivity, each through the clients and the bridge that it gave its WebView. */
+/** What mystoreActivity does, each through the clients and the bridge that it gave its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class mystoreActivityTest {
     private mystoreActivity activity;
